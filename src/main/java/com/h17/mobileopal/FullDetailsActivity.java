@@ -179,8 +179,7 @@ public class FullDetailsActivity extends Activity {
 			}
 		} else {
 			if (savedInstanceState.getSerializable("TRANSCATION_ID") != null) {
-				// The saved value is cast to Integer, so whatever saved it must have stored an
-				// Integer; a Long here would throw ClassCastException.
+				// onSaveInstanceState stores the shown transaction's ID as an Integer.
 				_ID = (Integer) savedInstanceState.getSerializable("TRANSCATION_ID");
 			}
 		}
@@ -247,6 +246,12 @@ public class FullDetailsActivity extends Activity {
 		createAd();
 
 		Log.d(TAG, "onCreate-End");
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("TRANSCATION_ID", Integer.valueOf(transaction.getID()));
 	}
 
 	@Override

@@ -227,8 +227,8 @@ public class MainActivity extends Activity  {
 
 		//*** This week (monday) ***//
 		Calendar mondayCal = Calendar.getInstance();
-		// Moves to Monday of the current week as Calendar defines it. With a Sunday-first week, on
-		// a Sunday this gives the next day, not the day before.
+		// Weeks start on Monday, so on a Sunday this gives the Monday before, whatever the locale.
+		mondayCal.setFirstDayOfWeek(Calendar.MONDAY);
 		mondayCal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 		mondayCal.set(Calendar.MILLISECOND, 0);
 		mondayCal.set(Calendar.SECOND, 0);
@@ -237,6 +237,7 @@ public class MainActivity extends Activity  {
 
 		//*** Last week (monday) ***//
 		Calendar lastMondayCal = Calendar.getInstance();
+		lastMondayCal.setFirstDayOfWeek(Calendar.MONDAY);
 		lastMondayCal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 		// Seven days before this week's Monday, so last week is the half-open range
 		// [monday_last_week, monday_week).

@@ -56,6 +56,7 @@ public class SyncWithWebTask extends AsyncTask<String, Long, String>{
 	
 	String username;
 	Context context;
+	String opalUrl;
 	
 	public SyncWithWebTask(Context context){
 		this.context = context;
@@ -254,7 +255,7 @@ public class SyncWithWebTask extends AsyncTask<String, Long, String>{
 		  CookieHandler.setDefault(new CookieManager());
 		  
 		  Log.d("SyncWithWebTask:doInBackground", "Load Homepage");
-		  String retData = this.getData("https://www.opal.com.au/");
+		  String retData = this.getData(opalUrl);
 		
 		    try {
 		        Thread.sleep(500);
@@ -286,7 +287,7 @@ public class SyncWithWebTask extends AsyncTask<String, Long, String>{
 			
 			    Log.d("SyncWithWebTask:doInBackground", "Load Login");
 			    // Log in, then check the response for a failed login or validation flag
-			    retData = this.postData("https://www.opal.com.au/login/registeredUserUsernameAndPasswordLogin", nameValuePairs);
+			    retData = this.postData(opalUrl + "login/registeredUserUsernameAndPasswordLogin", nameValuePairs);
 			
 			    SharedPreferences.Editor editor = settings.edit();
 			    
@@ -307,7 +308,7 @@ public class SyncWithWebTask extends AsyncTask<String, Long, String>{
 			
 			  // Go to Main Page
 			  Log.d("SyncWithWebTask:doInBackground", "Load Main Page");
-			  retData = this.getData("https://www.opal.com.au/registered/index/?cardIndex=0");
+			  retData = this.getData(opalUrl + "registered/index/?cardIndex=0");
 		
 			    try {
 			        Thread.sleep(1000);
@@ -396,7 +397,7 @@ public class SyncWithWebTask extends AsyncTask<String, Long, String>{
 
 				// Go to the first page of transactions
 				Log.d("SyncWithWebTask:doInBackground", "Downloading Card["+ String.valueOf(card_seq) + "] Page[" + String.valueOf(curpage) + "]" );
-				retData = this.getData("https://www.opal.com.au/registered/opal-card-transactions/opal-card-activities-list?" +
+				retData = this.getData(opalUrl + "registered/opal-card-transactions/opal-card-activities-list?" +
 										"AMonth=-1&AYear=-1&cardIndex="+ String.valueOf(card_seq-1)+"&pageIndex=" + String.valueOf(curpage) +"&_=1");
 			
 				Log.d("SyncWithWebTask:doInBackground", "Parse Card["+ String.valueOf(card_seq) + "] Page[" + String.valueOf(curpage) + "]" );
@@ -421,7 +422,7 @@ public class SyncWithWebTask extends AsyncTask<String, Long, String>{
 			  		
 			  		if(curpage != 1){
 			  			Log.d("SyncWithWebTask:doInBackground", "Downloading Card["+ String.valueOf(card_seq) + "] Page[" + String.valueOf(curpage) + "]" );
-						retData = this.getData("https://www.opal.com.au/registered/opal-card-transactions/opal-card-activities-list?" +
+						retData = this.getData(opalUrl + "registered/opal-card-transactions/opal-card-activities-list?" +
 												"AMonth=-1&AYear=-1&cardIndex="+ String.valueOf(card_seq-1) +"&pageIndex=" + String.valueOf(curpage) +"&_=1");
 				
 					    try {
@@ -557,6 +558,10 @@ public class SyncWithWebTask extends AsyncTask<String, Long, String>{
 		    SharedPreferences.Editor editor = settings.edit();
 
 		    editor.putString("sync_in_progress", "true").commit();
+		    if (!settings.contains("first_in_prog")) {
+		    	editor.putString("first_in_prog", "true").commit();
+		    }
+		    opalUrl = settings.getString("opal_url", "https://www.opal.com.au/");
 	  }
 	  
 	  @Override

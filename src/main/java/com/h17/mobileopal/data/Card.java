@@ -386,11 +386,12 @@ public class Card {
 			    
 			    updateDB(values);
 			       					
-				// getTransactions returns rows newest first, so each transaction's balance is the
-				// running sum of amounts from the newest row down to and including that one. Each
-				// setBALANCE call writes to the database.
+				// getTransactions returns rows newest first, so they are walked from the oldest and
+				// each transaction's balance is the running sum of amounts up to and including that
+				// one. Each setBALANCE call writes to the database.
 				ArrayList<Transaction> trans = getTransactions();
-				for (Transaction t: trans) {
+				for (int i = trans.size() - 1; i >= 0; i--) {
+					Transaction t = trans.get(i);
 					runningTotal += t.getAMOUNT();
 					t.setBALANCE(runningTotal);
 				}
