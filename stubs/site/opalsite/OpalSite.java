@@ -178,8 +178,6 @@ public class OpalSite {
             } else {
                 send(ex, 404, "text/html", page("<p>Not found.</p>"));
             }
-        } catch (RuntimeException e) {
-            send(ex, 500, "text/plain", "Error: " + e);
         } finally {
             ex.close();
         }
