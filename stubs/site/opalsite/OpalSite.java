@@ -151,11 +151,7 @@ public class OpalSite {
                         + "<th>Status</th><th>Balance</th></tr></thead><tbody>" + rows + "</tbody></table></div>"));
             } else if (path.equals("/registered/opal-card-transactions/opal-card-activities-list")) {
                 int cardIndex = Integer.parseInt(query.getOrDefault("cardIndex", "0"));
-                int pageIndex = Math.max(1, Integer.parseInt(query.getOrDefault("pageIndex", "1")));
-                if (cardIndex < 0 || cardIndex >= data.cards.size()) {
-                    send(ex, 404, "text/html", page("<p>No such card.</p>"));
-                    return;
-                }
+                int pageIndex = Integer.parseInt(query.getOrDefault("pageIndex", "1"));
                 List<String[]> all = data.cards.get(cardIndex).transactions;
                 int from = Math.min(all.size(), (pageIndex - 1) * PAGE_SIZE);
                 int to = Math.min(all.size(), from + PAGE_SIZE);
