@@ -157,7 +157,7 @@ public class OpalSite {
                 int to = Math.min(all.size(), from + PAGE_SIZE);
                 StringBuilder rows = new StringBuilder();
                 for (String[] t : all.subList(from, to)) {
-                    String mode = t[3].isEmpty() ? "" : "<img src=\"/images/" + t[3] + ".png\" alt=\"" + escape(t[3]) + "\">";
+                    String mode = "<img src=\"/images/" + (t[3].isEmpty() ? "top-up" : t[3]) + ".png\" alt=\"" + escape(t[3]) + "\">";
                     rows.append("<tr><td>").append(t[1])
                             .append("</td><td>").append(LocalDateTime.parse(t[2], DATA_DATE).format(PAGE_DATE))
                             .append("</td><td>").append(mode)

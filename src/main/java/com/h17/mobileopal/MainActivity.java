@@ -413,6 +413,10 @@ public class MainActivity extends Activity  {
 			tv.setVisibility(0);
 		}
 
+		//*** Sync Icon (a sync that ended while paused was not heard) ***//
+		if (settings.getString("sync_in_progress", "").isEmpty())
+			findViewById(R.id.imageRefresh).clearAnimation();
+
 		//*** Update (Card Information) ***//
 		onRefresh();
 

@@ -11,11 +11,12 @@ import com.google.analytics.tracking.android.EasyTracker;
 
 public class SplashActivity extends Activity {
 	String TAG = "SplashActivity";
+	Thread logoTimer;
 
 	//Wait, then start the home or setup activity
 		protected void waitThenLaunch() {
 			   // Thread to wait later
-				Thread logoTimer = new Thread() {
+				logoTimer = new Thread() {
 					public void run() {
 						try {
 							int logoTimer = 0;
@@ -85,6 +86,13 @@ public class SplashActivity extends Activity {
 		public void onStop() {
 		    EasyTracker.getInstance(this).activityStop(this);
 		    super.onStop();
+		}
+
+		//Leaving or recreating the splash cancels its wait, so only the live one launches
+		@Override
+		protected void onDestroy() {
+		    logoTimer.interrupt();
+		    super.onDestroy();
 		}
 
 }

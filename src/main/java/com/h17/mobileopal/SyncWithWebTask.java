@@ -100,7 +100,7 @@ public class SyncWithWebTask extends AsyncTask<String, Long, String>{
 			
 			response = httpclient.execute(httpget);
 			
-			setCookies(response.getFirstHeader("Set-Cookie") == null ? "" : response.getFirstHeader("Set-Cookie").toString()); 
+			setCookies(response.getFirstHeader("Set-Cookie") == null ? "" : response.getFirstHeader("Set-Cookie").getValue()); 
 			
 			tstrb = inputStreamToString(response.getEntity().getContent());
 			res = tstrb.toString();
@@ -141,7 +141,7 @@ public class SyncWithWebTask extends AsyncTask<String, Long, String>{
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			response = httpclient.execute(httppost);
 			
-			setCookies(response.getFirstHeader("Set-Cookie") == null ? "" : response.getFirstHeader("Set-Cookie").toString()); 
+			setCookies(response.getFirstHeader("Set-Cookie") == null ? "" : response.getFirstHeader("Set-Cookie").getValue()); 
 			
 			tstrb = inputStreamToString(response.getEntity().getContent());
 			res = tstrb.toString();
@@ -367,6 +367,7 @@ public class SyncWithWebTask extends AsyncTask<String, Long, String>{
 			  Cursor cursor = db.rawQuery("select seq from card where account_id = " + String.valueOf(acc.getID()) + " and active_ind = 1 order by seq DESC ", null);
 			
 			  int max_card_seq = cursor.moveToFirst() ? cursor.getInt(0) : 0;
+			  cursor.close();
 			  
 			  Log.d("SyncWithWebTask:doInBackground", "Max Card[" + String.valueOf(max_card_seq) + "]");
 			
@@ -387,6 +388,7 @@ public class SyncWithWebTask extends AsyncTask<String, Long, String>{
 					cursor.moveToFirst();
 					last_recorded_trans = cursor.getInt(0);
 				}
+				cursor.close();
 
 				Log.d("SyncWithWebTask:doInBackground", "Last Saved Transaction[" + String.valueOf(last_recorded_trans) + "]");
 				
@@ -482,7 +484,8 @@ public class SyncWithWebTask extends AsyncTask<String, Long, String>{
 						  
 						if(elms != null){
 							Element elm = elms.select("img").first() ; 
-							if(elm != null){
+							// A mode image with no alt text (a top-up) leaves the mode unset
+							if(elm != null && elm.attr("alt").length() > 0){
 								Log.d("SyncWithWebTask:doInBackground", "Mode alt["+elms.toString()+"] full["+elm.attr("alt")+"]");
 								
 								String mode = elm.attr("alt");

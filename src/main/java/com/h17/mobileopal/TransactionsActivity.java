@@ -103,7 +103,8 @@ public class TransactionsActivity extends Activity {
 
   /**
    * Rebuilds the list from stored data each time it is called, and restarts the spinner when a
-   * sync is still running. This covers the activity being recreated while a sync runs.
+   * sync is still running, or stops it when none is. This covers the activity being recreated
+   * while a sync runs, and a sync that ended while it was away.
    */
   public void refresh() {
     SharedPreferences settings = getSharedPreferences(getString(R.string.app_package) + ".pref", MODE_PRIVATE);
@@ -119,6 +120,9 @@ public class TransactionsActivity extends Activity {
       anim.setRepeatCount(Animation.INFINITE);
       anim.setDuration(700);
       iv.startAnimation(anim);
+    } else {
+      // Stops the spinner of a sync that ended while the screen was away.
+      findViewById(R.id.imageRefresh).clearAnimation();
     }
     String username = settings.getString("username", "");
     String cardname = settings.getString("default_card","");

@@ -1,6 +1,8 @@
 package com.h17.mobileopal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -48,5 +50,14 @@ public class LaunchTest {
     Intent next = launch();
     assertEquals("com.h17.mobileopal.HOME", next.getAction());
     assertEquals(MainActivity.class.getName(), resolvedClass(next));
+  }
+
+  @Test
+  public void splashRecreatedDuringItsWaitOpensTheNextScreenOnce() throws Exception {
+    Robolectric.buildActivity(SplashActivity.class).setup().recreate();
+    Thread.sleep(3000);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNotNull(shadowOf(TestData.app()).getNextStartedActivity());
+    assertNull(shadowOf(TestData.app()).getNextStartedActivity());
   }
 }

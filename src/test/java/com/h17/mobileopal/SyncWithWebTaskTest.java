@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncWithWebTaskTest {
@@ -107,6 +109,8 @@ public class SyncWithWebTaskTest {
     assertEquals(3.70, ferry.getDISCOUNT(), 1e-9);
     assertEquals(-3.70, ferry.getAMOUNT(), 1e-9);
     assertEquals(40.00, trans(work, 1).getAMOUNT(), 1e-9);
+    // A top-up's mode image has no alt text.
+    assertEquals("", trans(work, 1).getMODE());
 
     assertEquals("", TestData.prefs().getString("sync_in_progress", null));
     assertNull(activity.findViewById(R.id.imageRefresh).getAnimation());
@@ -180,5 +184,23 @@ public class SyncWithWebTaskTest {
     assertEquals(View.GONE, activity.findViewById(R.id.textErrorMsg).getVisibility());
     assertEquals("false", TestData.prefs().getString("first_in_prog", ""));
     assertEquals(12, card(1).getTransactions().size());
+  }
+
+  @Test
+  public void aSyncThatEndsWhileTheScreensAreAwayStopsTheirRefreshIconsOnReturn() throws Exception {
+    List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    screens.add(Robolectric.buildActivity(MainActivity.class).setup());
+    screens.get(0).get().findViewById(R.id.imageRefresh).performClick();
+    screens.add(Robolectric.buildActivity(TransactionsActivity.class).setup());
+    screens.add(Robolectric.buildActivity(SettingsActivity.class).setup());
+    for (ActivityController<? extends Activity> screen : screens) {
+      assertNotNull(screen.get().findViewById(R.id.imageRefresh).getAnimation());
+      screen.pause();
+    }
+    TestData.waitForSync();
+    for (ActivityController<? extends Activity> screen : screens) {
+      screen.resume();
+      assertNull(screen.get().getLocalClassName(), screen.get().findViewById(R.id.imageRefresh).getAnimation());
+    }
   }
 }

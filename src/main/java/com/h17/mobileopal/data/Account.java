@@ -147,6 +147,8 @@ public class Account {
                         Card newCard = new Card(context, cursor.getInt(0));
                         results.add(newCard);
                     } while (cursor.moveToNext());
+                }
+                if (null != cursor) {
                     cursor.close();
                 }
             }

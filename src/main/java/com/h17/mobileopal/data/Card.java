@@ -660,6 +660,8 @@ public class Card {
 						Transaction newTran = new Transaction(context, cursor.getInt(0));
 						results.add(newTran);						
 					} while(cursor.moveToNext());
+				}
+				if (cursor != null) {
 					cursor.close();
 				}        			
 			}

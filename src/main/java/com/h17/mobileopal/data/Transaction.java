@@ -431,12 +431,11 @@ public class Transaction
                 	//we need to create this object in the database
 	            	ContentValues values = new ContentValues();
 		        	
-		        	// The new record gets account 0 and transaction number 0. Only the other
-		        	// constructor fills these from its arguments.
+		        	// The new record gets account 0, card 0 and transaction number 0. Only the
+		        	// other constructor fills these from its arguments.
 		        	values.put("account_id", 0);
 	            	
-		        	//the given _id is stored as the card id of the new record
-		        	values.put("card_id", _id);
+		        	values.put("card_id", 0);
 	            	
 		        	values.put("transaction_num", 0);
 	
