@@ -54,13 +54,11 @@ public class FullDetailsActivity extends Activity {
 			if (!message.isEmpty()) {
 				//*** Exclamation Text (Set Error) ***//
 				tv.setText(message);
-				// 0 is View.VISIBLE and 8 below is View.GONE, so an empty message hides the error
-				// line entirely.
-				tv.setVisibility(0);
+				tv.setVisibility(View.VISIBLE);
 			} else {
 				//*** Exclamation Text (Clear Error) ***//
 				tv.setText("");
-				tv.setVisibility(8);
+				tv.setVisibility(View.GONE);
 			}
 
 			//*** Clear Sync Icon ***//
@@ -130,7 +128,7 @@ public class FullDetailsActivity extends Activity {
 		//*** Check that app isnt the paid version ***//
 		if (!premium) {
 			//*** Preferences ***//
-			SharedPreferences settings = getSharedPreferences(getString(R.string.app_package) + ".pref", 0);
+			SharedPreferences settings = getSharedPreferences(getString(R.string.app_package) + ".pref", MODE_PRIVATE);
 			String addfree = settings.getString("add_free", "");
 
 			// The adView == null test makes repeated calls (from onCreate, onResume and each sync
@@ -285,11 +283,11 @@ public class FullDetailsActivity extends Activity {
 				mMessageReceiver, new IntentFilter("Sync_Complete"));
 
 		//*** Ad ***//
-		SharedPreferences settings = getSharedPreferences(getString(R.string.app_package) + ".pref", 0);
+		SharedPreferences settings = getSharedPreferences(getString(R.string.app_package) + ".pref", MODE_PRIVATE);
 		boolean premium = getResources().getBoolean(R.bool.app_paid);
 
 		if (!premium) {
-			settings = getSharedPreferences(getString(R.string.app_package) + ".pref", 0);
+			settings = getSharedPreferences(getString(R.string.app_package) + ".pref", MODE_PRIVATE);
 			String addfree = settings.getString("add_free", "");
 
 			// If ad-free was bought while this screen was in the background, any existing banner

@@ -59,12 +59,11 @@ public class MainActivity extends Activity  {
 			if (!message.isEmpty()) {
 				//*** Exclamation Text (Set Error) ***//
 				tv.setText(message);
-				// 0 is View.VISIBLE; 8 below is View.GONE.
-				tv.setVisibility(0);
+				tv.setVisibility(View.VISIBLE);
 			} else {
 				//*** Exclamation Text (Clear Error) ***//
 				tv.setText("");
-				tv.setVisibility(8);
+				tv.setVisibility(View.GONE);
 			}
 
 			//*** Sync Icon ***//
@@ -144,7 +143,7 @@ public class MainActivity extends Activity  {
 		Log.d("MainActivity-onClickRefresh", "Start");
 
 		//*** Load Preferences ***//
-		SharedPreferences settings = getSharedPreferences(getString(R.string.app_package) + ".pref", 0);
+		SharedPreferences settings = getSharedPreferences(getString(R.string.app_package) + ".pref", MODE_PRIVATE);
 
 		// These strings are treated as flags: any non-empty value counts as set.
 		String username = settings.getString("username", "");
@@ -175,7 +174,7 @@ public class MainActivity extends Activity  {
 			// Shown only after an earlier failed login. While a sync is running, or when no
 			// credentials are stored, a tap shows nothing.
 			tv.setText("Username and or Password is incorrect.");
-			tv.setVisibility(0);
+			tv.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -186,7 +185,7 @@ public class MainActivity extends Activity  {
 		Log.d("MainActivity-onRefresh", "Start");
 
 		//*** Load Preferences ***//
-		SharedPreferences settings = getSharedPreferences(getString(R.string.app_package) + ".pref", 0);
+		SharedPreferences settings = getSharedPreferences(getString(R.string.app_package) + ".pref", MODE_PRIVATE);
 		String username = settings.getString("username", "");
 		String cardname = settings.getString("default_card", "");
 
@@ -300,7 +299,7 @@ public class MainActivity extends Activity  {
 		//*** Check that app isnt the paid version ***//
 		if (!premium) {
 			//*** Preferences ***//
-			SharedPreferences settings = getSharedPreferences(getString(R.string.app_package) + ".pref", 0);
+			SharedPreferences settings = getSharedPreferences(getString(R.string.app_package) + ".pref", MODE_PRIVATE);
 			String addfree = settings.getString("add_free", "");
 
 			if (!settings.getString("sync_in_progress", "").equals("true") && !addfree.equals("YESADDFREE") && adView == null 
@@ -350,7 +349,7 @@ public class MainActivity extends Activity  {
 		tv.setBackgroundResource(R.drawable.tab_top_lightblue);
 
 		//*** Sync ***//
-		SharedPreferences settings = getSharedPreferences(getString(R.string.app_package) + ".pref", 0);
+		SharedPreferences settings = getSharedPreferences(getString(R.string.app_package) + ".pref", MODE_PRIVATE);
 		String sip = settings.getString("sync_in_progress", "");
 
 		//*** Check if a sync is in progress ***//
@@ -387,7 +386,7 @@ public class MainActivity extends Activity  {
 				mMessageReceiver, new IntentFilter("Sync_Complete"));
 
 		//*** Preferences ***//
-		SharedPreferences settings = getSharedPreferences(getString(R.string.app_package) + ".pref", 0);
+		SharedPreferences settings = getSharedPreferences(getString(R.string.app_package) + ".pref", MODE_PRIVATE);
 		String up_w = settings.getString("up_incorrect", "");
 		String flip = settings.getString("first_in_prog", "");
 
@@ -396,7 +395,7 @@ public class MainActivity extends Activity  {
 		// The error line is cleared first, so only the states checked below can show a message.
 		if (tv != null) {
 			tv.setText("");
-			tv.setVisibility(8);
+			tv.setVisibility(View.GONE);
 		}
 
 		//*** Check for a failed log in ***//
@@ -405,12 +404,12 @@ public class MainActivity extends Activity  {
 			// This dereferences tv without the null check above, so the layout must contain
 			// textErrorMsg.
 			tv.setText(getString(R.string.login_failed));
-			tv.setVisibility(0);
+			tv.setVisibility(View.VISIBLE);
 		} else if ("true".equals(flip)) {
 			//***String to notify the user that we have started the first time download ***///
 			Log.d("MainActivity-onResume", "Flip == true");
 			tv.setText(getString(R.string.first_download));
-			tv.setVisibility(0);
+			tv.setVisibility(View.VISIBLE);
 		}
 
 		//*** Sync Icon (a sync that ended while paused was not heard) ***//

@@ -278,7 +278,7 @@ public class SyncWithWebTask extends AsyncTask<String, Long, String>{
 		            
 		        }
 		
-			  SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.app_package) + ".pref", context.MODE_PRIVATE);
+			  SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.app_package) + ".pref", Context.MODE_PRIVATE);
 
 			    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			    nameValuePairs.add(new BasicNameValuePair("h_username", settings.getString("username", "")));
@@ -557,7 +557,7 @@ public class SyncWithWebTask extends AsyncTask<String, Long, String>{
 	  
 	  @Override
 	  protected void onPreExecute(){
-		  	SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.app_package) + ".pref", context.MODE_PRIVATE);
+		  	SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.app_package) + ".pref", Context.MODE_PRIVATE);
 		    SharedPreferences.Editor editor = settings.edit();
 
 		    editor.putString("sync_in_progress", "true").commit();
@@ -570,7 +570,7 @@ public class SyncWithWebTask extends AsyncTask<String, Long, String>{
 	  @Override
 	  protected void onPostExecute(String result) {
 		  	
-		  SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.app_package) + ".pref", context.MODE_PRIVATE);
+		  SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.app_package) + ".pref", Context.MODE_PRIVATE);
 		    SharedPreferences.Editor editor = settings.edit();
 
 		    editor.putString("sync_in_progress", "").commit();
