@@ -200,7 +200,7 @@ public class FullDetailsActivity extends Activity {
 		tv = (TextView) findViewById(R.id.textViewDate);
 		// The stored time is in seconds since the epoch; times 1000 gives milliseconds, e.g.
 		// 1400000000 becomes 1400000000000.
-		Date d = new Date((long)transaction.getACTIVITY_DT_TM() * 1000);
+		Date d = new Date(transaction.getACTIVITY_DT_TM() * 1000);
 		// Formatted in the device's default time zone and locale, so the month abbreviation
 		// follows the locale.
 		SimpleDateFormat dt = new SimpleDateFormat("dd-MMM-yy HH:mm");
@@ -287,7 +287,6 @@ public class FullDetailsActivity extends Activity {
 		boolean premium = getResources().getBoolean(R.bool.app_paid);
 
 		if (!premium) {
-			settings = getSharedPreferences(getString(R.string.app_package) + ".pref", MODE_PRIVATE);
 			String addfree = settings.getString("add_free", "");
 
 			// If ad-free was bought while this screen was in the background, any existing banner

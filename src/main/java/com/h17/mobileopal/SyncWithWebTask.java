@@ -27,7 +27,6 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -94,7 +93,6 @@ public class SyncWithWebTask extends AsyncTask<String, Long, String>{
 		httpget.setHeader("Connection", "keep-alive");
 	 
 	    HttpResponse response;
-	    StringBuilder tstrb;
 	    String res = "none";
 		try {
 			
@@ -102,8 +100,7 @@ public class SyncWithWebTask extends AsyncTask<String, Long, String>{
 			
 			setCookies(response.getFirstHeader("Set-Cookie") == null ? "" : response.getFirstHeader("Set-Cookie").getValue()); 
 			
-			tstrb = inputStreamToString(response.getEntity().getContent());
-			res = tstrb.toString();
+			res = inputStreamToString(response.getEntity().getContent()).toString();
 			
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -134,7 +131,6 @@ public class SyncWithWebTask extends AsyncTask<String, Long, String>{
 		httppost.setHeader("Connection", "keep-alive");
 
 	    HttpResponse response;
-	    StringBuilder tstrb;
 	    String res = "none";
 		try {
 
@@ -143,8 +139,7 @@ public class SyncWithWebTask extends AsyncTask<String, Long, String>{
 			
 			setCookies(response.getFirstHeader("Set-Cookie") == null ? "" : response.getFirstHeader("Set-Cookie").getValue()); 
 			
-			tstrb = inputStreamToString(response.getEntity().getContent());
-			res = tstrb.toString();
+			res = inputStreamToString(response.getEntity().getContent()).toString();
 
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -207,8 +202,7 @@ public class SyncWithWebTask extends AsyncTask<String, Long, String>{
 		  try{
 			  
 			  dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
-			  Date temp = dateFormat.parse(txt);
-			  retVal = temp.getTime()/1000;
+			  retVal = dateFormat.parse(txt).getTime()/1000;
 			  
 		  }
 		  catch (Exception ex){
@@ -230,7 +224,7 @@ public class SyncWithWebTask extends AsyncTask<String, Long, String>{
 	  @Override
 	  protected String doInBackground(String... account) {
 
-		  Log.d("SyncWithWebTask:doInBackground", "Start["+ account[0].toString() +"]");
+		  Log.d("SyncWithWebTask:doInBackground", "Start["+ account[0] +"]");
 
 		  if(isNetworkAvailable() == false){
 			  Log.d("SyncWithWebTask:doInBackground", "No Internet Access");
@@ -438,8 +432,7 @@ public class SyncWithWebTask extends AsyncTask<String, Long, String>{
 						if(doc == null) {return "Error downloading data [X10].";}
 						
 						// Verify Next Page
-						Element next2 = doc.getElementById("next");
-						next =next2;
+						next = doc.getElementById("next");
 			  		}
 
 					// Process Transactions on the Page

@@ -238,8 +238,7 @@ public class TransactionsActivity extends Activity {
 
       boolean paid = getResources().getBoolean(R.bool.app_paid);
       if (!paid) {
-        SharedPreferences prefs = getSharedPreferences(getString(R.string.app_package) + ".pref", MODE_PRIVATE);
-        boolean af = prefs.getString("add_free", "").equals("YESADDFREE");
+        boolean af = settings.getString("add_free", "").equals("YESADDFREE");
         // An ad-free purchase made elsewhere takes effect on return. The banner is detached and
         // paused but kept, so adView stays non-null and createAd will not rebuild it.
         if (af) {

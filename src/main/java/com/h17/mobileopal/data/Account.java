@@ -78,8 +78,7 @@ public class Account {
 
     private int updateDB(ContentValues values) {
         int ret = 0;
-        OpalDbHelper oDbHelper = null;
-        oDbHelper = OpalDbHelper.getInstance(context);
+        OpalDbHelper oDbHelper = OpalDbHelper.getInstance(context);
         if (null != oDbHelper) {
             SQLiteDatabase db = oDbHelper.getWritableDatabase();
             if (null != db) {
@@ -96,14 +95,12 @@ public class Account {
 
     public List<String> getCardNames() {
         List<String> results = new ArrayList<String>();
-        OpalDbHelper oDbHelper = null;
-        oDbHelper = OpalDbHelper.getInstance(context);
+        OpalDbHelper oDbHelper = OpalDbHelper.getInstance(context);
         if (null != oDbHelper) {
             SQLiteDatabase db = oDbHelper.getWritableDatabase();
             if (null != db) {
-                String[] tmp = new String[0];
                 String query = OpalContract.CardEntry.getCardsForAccountSql(ID);
-                Cursor cursor = db.rawQuery(query, tmp);
+                Cursor cursor = db.rawQuery(query, new String[0]);
                 if (null != cursor) {
                     if (cursor.moveToFirst()) {
                         do {
@@ -124,12 +121,10 @@ public class Account {
 
     public ArrayList<Card> getCards() {
         ArrayList<Card> results = new ArrayList<>();
-        OpalDbHelper oDbHelper;
-        oDbHelper = OpalDbHelper.getInstance(context);
+        OpalDbHelper oDbHelper = OpalDbHelper.getInstance(context);
         if (null != oDbHelper) {
             SQLiteDatabase db = oDbHelper.getWritableDatabase();
             if (null != db) {
-                String[] tmp = new String[0];
                 String query = "select "
                         + OpalContract.CardEntry._ID
                         + " from "
@@ -141,7 +136,7 @@ public class Account {
                         + " and "
                         + OpalContract.CardEntry.COLUMN_NAME_ACTIVE_IND
                         + " = 1 ";
-                Cursor cursor = db.rawQuery(query, tmp);
+                Cursor cursor = db.rawQuery(query, new String[0]);
                 if ((null != cursor) && (cursor.moveToFirst())) {
                     do {
                         Card newCard = new Card(context, cursor.getInt(0));

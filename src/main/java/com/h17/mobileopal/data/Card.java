@@ -651,10 +651,9 @@ public class Card {
 		if (oDbHelper != null) {
 			SQLiteDatabase db = oDbHelper.getWritableDatabase();
 			if (db != null) {
-				String[] tmp = new String[0];
 				Cursor cursor = db.rawQuery(
 					"select _id from trans where card_id = " + String.valueOf(ID) + " and active_ind = 1  ORDER BY activity_dt_tm DESC ", 
-					tmp);
+					new String[0]);
 				if (cursor != null  && cursor.moveToFirst()) {
 					do {
 						Transaction newTran = new Transaction(context, cursor.getInt(0));
