@@ -19,10 +19,10 @@ public class SplashActivity extends Activity {
 				logoTimer = new Thread() {
 					public void run() {
 						try {
-							int logoTimer = 0;
-							while (logoTimer < 2000) {
+							int waited = 0;
+							while (waited < 2000) {
 								sleep(100);
-								logoTimer = logoTimer + 100;
+								waited = waited + 100;
 							}
 							SharedPreferences settings = getSharedPreferences(getString(R.string.app_package) + ".pref", Context.MODE_PRIVATE);
 							//If we do not know a username then make them enter it.
