@@ -375,14 +375,14 @@ public class SettingsActivity extends Activity {
 	        super.onResume();
 	        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
 	                new IntentFilter("Sync_Complete"));
+	        SharedPreferences settings = getSharedPreferences(getString(R.string.app_package) + ".pref", Context.MODE_PRIVATE);
 	        //Stop the refresh icon if the sync ended while this screen was away
-	        if ( getSharedPreferences(getString(R.string.app_package) + ".pref", Context.MODE_PRIVATE).getString("sync_in_progress", "").isEmpty() )
+	        if ( settings.getString("sync_in_progress", "").isEmpty() )
 	        	findViewById(R.id.imageRefresh).clearAnimation();
 	        
 	        //Remove or resume ads depending on the ad-free purchase
 	        boolean paid = this.getResources().getBoolean(R.bool.app_paid);
 	        if ( !paid ) {
-		        SharedPreferences settings = getSharedPreferences(getString(R.string.app_package) + ".pref", Context.MODE_PRIVATE);
 		        String addfree = settings.getString("add_free", "");
 		        if ( addfree.equals("YESADDFREE") ) {
 		            LinearLayout layout = (LinearLayout) findViewById(R.id.addBar);
